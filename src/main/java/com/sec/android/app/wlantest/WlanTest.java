@@ -702,11 +702,11 @@ public class WlanTest extends Activity {
 				}
 
 				response.what = EVENT_DRIVER_STATUS;
-				mCommandHandler.sendMessage(response);
 
 				guiMsg.what = EVENT_GUI_UPDATE;
 				guiMsg.obj = "\n\n " + mFirmware
 						+ " Driver loaded [" + response.obj + "]\n";
+				mCommandHandler.sendMessage(response);
 				myGUIUpdateHandler.sendMessage(guiMsg);
 
 				break;
@@ -720,11 +720,10 @@ public class WlanTest extends Activity {
 					mFirmware = FWMode.NotSet;
 				}
 
-				mCommandHandler.sendMessage(response);
-
 				guiMsg.what = EVENT_GUI_UPDATE;
 				guiMsg.obj = "\n\n Driver unloaded [" 
 						+ response.obj + "]\n";
+				mCommandHandler.sendMessage(response);
 				myGUIUpdateHandler.sendMessage(guiMsg);
 
 				break;
@@ -762,11 +761,10 @@ public class WlanTest extends Activity {
 					response.obj = "NG";
 				}
 
-				mCommandHandler.sendMessage(response);
-
 				guiMsg.what = EVENT_GUI_UPDATE;
 				guiMsg.obj = "\n\n Driver changed to " + mFirmware
 						+ " [" + response.obj + "]\n";
+				mCommandHandler.sendMessage(response);
 				myGUIUpdateHandler.sendMessage(guiMsg);
 				break;
 
@@ -1457,6 +1455,7 @@ public class WlanTest extends Activity {
 			}
 		});
 
+		TxParameters.clear();
 		TxParameters.add(startTxItem);
 		TxParameters.add(packetTxItem);
 		TxParameters.add(bandTxItem);
@@ -1764,6 +1763,7 @@ public class WlanTest extends Activity {
 		errorRxItem = new TestItem("Error", "", TestItem.ItemType.INDICATOR, null);
 		perRxItem = new TestItem("PER(%)", "", TestItem.ItemType.INDICATOR, null);
 
+		RxParameters.clear();
 		RxParameters.add(startRxItem);
 		RxParameters.add(bandRxItem);
 
@@ -2109,9 +2109,9 @@ public class WlanTest extends Activity {
 				}
 
 				intent.setAction(WIFI_TEST_RESPONSE);
-				intent.putExtra("CMDID", mCurrentCmd.cmdId.ordinal());
 
 				WlanTest.CommandArgs args = (WlanTest.CommandArgs) msg.obj;
+				intent.putExtra("CMDID", args.cmdId.ordinal());
 
 				Log.d(TAG, "mCurrentCmd.cmdId : <" + mCurrentCmd.cmdId + ">, " + 
 						"args.cmdId : <" + args.cmdId + ">");
@@ -2382,8 +2382,21 @@ public class WlanTest extends Activity {
 		}
 	};
 
-	private void checkAndDisableBleScan() {}
-	private void recoveryBleScan() {}
+	private void checkAndDisableBleScan() {
+		if (Settings.Global.getInt(getContentResolver(), Settings.Global.BLE_SCAN_ALWAYS_AVAILABLE, 0) == 1) {
+			Settings.Global.putInt(getContentResolver(), Settings.Global.BLE_SCAN_ALWAYS_AVAILABLE, 0);
+			mShouldRestoreBleScan = true;
+			Log.d(TAG, "ble_scan_always_enabled: 1 -> 0");
+		}
+	}
+
+	private void recoveryBleScan() {
+		if (mShouldRestoreBleScan) {
+			Settings.Global.putInt(getContentResolver(), Settings.Global.BLE_SCAN_ALWAYS_AVAILABLE, 1);
+			mShouldRestoreBleScan = false;
+			Log.d(TAG, "ble_scan_always_enabled: 0 -> 1");
+		}
+	}
 
 	private void disableWearWifiMediator() {
 		Log.d(TAG, "disableWearWifiMediator");
@@ -2418,4 +2431,5 @@ public class WlanTest extends Activity {
 
 	private IBinder mWLService;
 	private boolean mShouldRestoreWearWifiMediator = false;
+	private boolean mShouldRestoreBleScan = false;
 }
