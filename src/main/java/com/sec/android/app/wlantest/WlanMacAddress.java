@@ -531,6 +531,12 @@ public class WlanMacAddress extends Activity {
     }
 
     private void setTestMode() {
+        writeToPowerSaveFile("0");
+        // Wi-Fi restarts to apply it: handleWifiEvent turns it back on once it is disabled.
+        if (mWifiManager.isWifiEnabled()) {
+            mWifiRestartFlag = true;
+            mWifiManager.setWifiEnabled(false);
+        }
     }
 
     @Override
