@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,11 +71,12 @@ public class WlanMacAddressTest {
     }
 
     @Test
-    public void infoShowsTheDeviceAndTheConnection() {
+    public void infoShowsTheDeviceAndTheConnection() throws Exception {
         SystemProperties.set("ro.boot.wificountrycode", "KR");
-        mSemWifi.setPsmInfo("1");
+        Files.write(Paths.get(System.getProperty("efs.dir"), ".cid.info"), "semco".getBytes());
         launch();
         assertEquals("00:12:34:56:78:9a", text(R.id.macaddress));
+        assertEquals("semco", text(R.id.moduletype));
         assertEquals("Current CountryCode : KR", text(R.id.btn_country));
 
         WifiInfo info = ShadowWifiInfo.newInstance();
