@@ -66,10 +66,6 @@ public class WlanMacAddressTest {
                 ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, state)));
     }
 
-    private static void wifiState(int state) {
-        Phone.send(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, state));
-    }
-
     @Test
     public void infoShowsTheDeviceAndTheConnection() throws Exception {
         SystemProperties.set("ro.boot.wificountrycode", "KR");
@@ -155,11 +151,12 @@ public class WlanMacAddressTest {
         shadowOf(mActivity).clickMenuItem(1);
         assertEquals("0", mSemWifi.getPsmInfo());
         assertFalse(mWifi.isWifiEnabled());
-        wifiState(WifiManager.WIFI_STATE_DISABLED);
+        Phone.settle();
         assertTrue(mWifi.isWifiEnabled());
+        assertEquals("0", mSemWifi.getPsmInfo());
 
         mWifi.setWifiEnabled(false);
-        wifiState(WifiManager.WIFI_STATE_DISABLED);
+        Phone.settle();
         assertFalse(mWifi.isWifiEnabled());
     }
 }
