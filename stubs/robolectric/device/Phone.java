@@ -40,14 +40,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone {
-    public static final String SECRET_CODE = "com.samsung.android.action.SECRET_CODE";
+    private static final String SECRET_CODE = "com.samsung.android.action.SECRET_CODE";
 
     @Test
     public void run() throws Exception {
         List<Intent> sent = new ArrayList<>();
         ActivityController<? extends Activity> screen = null;
         if (System.getProperty("code") != null) {
-            sent.add(send(new Intent(SECRET_CODE, Uri.parse("android_secret_code://" + System.getProperty("code")))));
+            sent.add(dial(System.getProperty("code")));
             screen = open();
         }
         if (System.getProperty("am") != null) {
@@ -68,6 +68,11 @@ public class Phone {
                 System.out.println("broadcast: " + intent.getAction() + " " + extras(intent.getExtras()));
             }
         }
+    }
+
+    /** Dials a secret code, as the phone's dialer broadcasts it, and gives the intent sent. */
+    public static Intent dial(String code) {
+        return send(new Intent(SECRET_CODE, Uri.parse("android_secret_code://" + code)));
     }
 
     /**

@@ -23,9 +23,10 @@ public class ShadowDeviceWifiManager extends ShadowWifiManager {
         int previous = getWifiState();
         boolean done = super.setWifiEnabled(enabled);
         SystemProperties.set("wlan.driver.status", enabled ? "ok" : "unloaded");
-        if (getWifiState() != previous) {
+        int state = getWifiState();
+        if (state != previous) {
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
-                    .putExtra(WifiManager.EXTRA_WIFI_STATE, getWifiState())
+                    .putExtra(WifiManager.EXTRA_WIFI_STATE, state)
                     .putExtra(WifiManager.EXTRA_PREVIOUS_WIFI_STATE, previous));
         }
         return done;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 
 import com.samsung.android.wifi.SemWifiManager;
 
@@ -33,7 +32,7 @@ public class ReceiversTest {
     }
 
     private static Intent dial(String code) {
-        Phone.send(new Intent(Phone.SECRET_CODE, Uri.parse("android_secret_code://" + code)));
+        Phone.dial(code);
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
-import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.ServiceManager;
 import android.os.SystemProperties;
@@ -46,7 +45,7 @@ public class WlanTestTest {
     }
 
     private void dialTestScreen() throws Exception {
-        Phone.send(new Intent(Phone.SECRET_CODE, Uri.parse("android_secret_code://232339")));
+        Phone.dial("232339");
         mScreen = Phone.open();
         mActivity = mScreen.get();
     }
