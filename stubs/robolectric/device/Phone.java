@@ -41,6 +41,7 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone {
     private static final String SECRET_CODE = "com.samsung.android.action.SECRET_CODE";
+    private static final String TEST_PERMISSION = "com.sec.android.app.wlantest.permission.WIFI_TEST";
 
     @Test
     public void run() throws Exception {
@@ -78,10 +79,11 @@ public class Phone {
     /**
      * Sends a broadcast and lets the app settle. An intent with data goes to the receivers that the
      * manifest registered for its action, as the system would: Robolectric registers them by action
-     * only.
+     * only. The sender holds the permission that the test screen asks of the factory PC.
      */
     public static Intent send(Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(TEST_PERMISSION);
         if (intent.getData() == null) {
             app.sendBroadcast(intent);
         } else {

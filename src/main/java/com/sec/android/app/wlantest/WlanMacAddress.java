@@ -390,6 +390,7 @@ public class WlanMacAddress extends Activity {
         try {
             Process process = Runtime.getRuntime().exec(finalcmd);
             process.waitFor();
+            process.destroy();
         } catch(IOException e) {
             e.printStackTrace();
         } catch(InterruptedException e) {

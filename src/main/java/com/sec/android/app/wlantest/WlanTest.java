@@ -280,6 +280,8 @@ public class WlanTest extends Activity {
 
 	// Action of incoming test commands
 	public static final String WIFI_TEST_RESP_INTENT 		= "com.sec.android.app.wlantest.WIFI_TEST_INDICATION";
+	// Permission that the sender of test commands must hold
+	public static final String WIFI_TEST_PERMISSION 		= "com.sec.android.app.wlantest.permission.WIFI_TEST";
 
 	// Events
 	private final static int EVENT_CHANGE_DRIVER			= 0x104;
@@ -338,7 +340,7 @@ public class WlanTest extends Activity {
 		mCommandHandler = new CommandHandler(commandThread.getLooper());
 
 		Log.d(TAG, "In onCreate...Registering main Receiver[mReceiver]!!!");
-		registerReceiver(mReceiver, mIntentFilter);
+		registerReceiver(mReceiver, mIntentFilter, WIFI_TEST_PERMISSION, null);
 		
 		disableWearWifiMediator();
 
@@ -1602,9 +1604,14 @@ public class WlanTest extends Activity {
 						String errors = dutCommand(DutId.RE, "0");
 						errorRxItem.setValue(errors);
 
-						int intErrors = Integer.parseInt(errors);
-
-						int intReceived = Integer.parseInt(received);
+						int intErrors;
+						int intReceived;
+						try {
+							intErrors = Integer.parseInt(errors);
+							intReceived = Integer.parseInt(received);
+						} catch (NumberFormatException e) {
+							break;
+						}
 						int denominator = Math.max(intReceived + intErrors, 1);
 						float perError = (float) ((float) intErrors / denominator * 100);
 
@@ -1798,7 +1805,7 @@ public class WlanTest extends Activity {
 		}
 	}
 
-	public String dutCommand(DutId cmdId, String data) {
+	public synchronized String dutCommand(DutId cmdId, String data) {
 		Log.i(TAG, "Enter dutCommand!!! cmdId: " + cmdId);
 		Log.i(TAG, "Enter dutCommand!!! data: " + data);
 		String result = "NG";
@@ -1837,11 +1844,13 @@ public class WlanTest extends Activity {
 					request.writeInt(cmdId.ordinal());
 					request.writeString(data);
 
-					mWLService.transact(1, request, reply, 0);
-
-					request.recycle();
-					result = reply.readString();
-					reply.recycle();
+					try {
+						mWLService.transact(1, request, reply, 0);
+						result = reply.readString();
+					} finally {
+						request.recycle();
+						reply.recycle();
+					}
 
 				} else {
 					Log.e(TAG, "Can not get WLService");
@@ -2042,7 +2051,7 @@ public class WlanTest extends Activity {
 
 	private boolean startService(String serviceName) {
 		for (int tryCount = 10; tryCount > 0; --tryCount) {
-			if (SystemProperties.get(serviceName) != "running") {
+			if (!"running".equals(SystemProperties.get("init.svc." + serviceName))) {
 				SystemService.start(serviceName);
 				return true;
 			}
@@ -2126,7 +2135,7 @@ public class WlanTest extends Activity {
 					sWakeLock.release();
 					Log.d(TAG, "release wakelock by " + args.cmdId + " [" + sWakeLock + "]");
 					break;
-				} else if (mCurrentCmd.cmdId == args.cmdId) {
+				} else if (mCurrentCmd.cmdId == args.cmdId && args.cmdId != DutId.INVALID) {
 					Log.i(TAG, "Skip Command : Command ID <" + args.cmdId + "> is already running");
 					break;
 				} else if (mCurrentCmd.cmdId != DutId.INVALID || args.cmdId == DutId.INVALID || 

@@ -76,6 +76,15 @@ public class RemoteCommandsTest {
     }
 
     @Test
+    public void commandsNeedTheTestPermission() {
+        start(true);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WlanTest.WIFI_TEST_RESP_INTENT)
+                .putExtra("CMDID", SB).putExtra("S_DATA", "2"));
+        Phone.settle();
+        assertEquals(WlanTest.WIFI_TEST_RESP_INTENT, lastSent().getAction());   // no response followed
+    }
+
+    @Test
     public void allRunsTheNineSettings() {
         start(true);
         command(OD, "0");

@@ -131,6 +131,15 @@ public class WlanTestTest {
         assertEquals("000950", item(rx, 4).getValue());
         assertEquals("000050", item(rx, 5).getValue());
         assertEquals("5.0", item(rx, 6).getValue());
+
+        click(rx, 0);
+        System.setProperty("dut.received", "NG");   // the frame count query failed
+        try {
+            click(rx, 0);
+        } finally {
+            System.clearProperty("dut.received");
+        }
+        assertEquals("Rx Stop - failed", item(rx, 0).getValue());
     }
 
     @Test
