@@ -22,6 +22,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sec.android.app.wlantest.WlanTest;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,7 +43,6 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone {
     private static final String SECRET_CODE = "com.samsung.android.action.SECRET_CODE";
-    private static final String TEST_PERMISSION = "com.sec.android.app.wlantest.permission.WIFI_TEST";
 
     @Test
     public void run() throws Exception {
@@ -83,7 +84,7 @@ public class Phone {
      */
     public static Intent send(Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(TEST_PERMISSION);
+        shadowOf(app).grantPermissions(WlanTest.WIFI_TEST_PERMISSION);
         if (intent.getData() == null) {
             app.sendBroadcast(intent);
         } else {
