@@ -67,18 +67,18 @@ public class WlanMacAddress extends Activity {
         setupRfTestLayout();
         setupMacAddressLayout();
 
-        LinearLayout mImoTestLayout = (LinearLayout)findViewById(R.id.mimo_layout);
-        mImoTestLayout.setVisibility(View.GONE);
+        LinearLayout mimoTestLayout = (LinearLayout)findViewById(R.id.mimo_layout);
+        mimoTestLayout.setVisibility(View.GONE);
         mDozeControl = (ToggleButton) findViewById(R.id.doze_mode_button);
         // Starts checked to match the doze state that onDestroy restores.
         mDozeControl.setChecked(true);
         mDozeControl.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (mDozeControl.isChecked()) {
-                    DoShellCmd("dumpsys deviceidle enable all");
+                    doShellCmd("dumpsys deviceidle enable all");
                     Log.i("WIFITEST", "WlanTest: Deep and light doze modes enabled.");
                 } else {
-                    DoShellCmd("dumpsys deviceidle disable all");
+                    doShellCmd("dumpsys deviceidle disable all");
                     Log.i("WIFITEST", "WlanTest: Deep and light doze modes disabled.");
                 }
             }
@@ -380,7 +380,7 @@ public class WlanMacAddress extends Activity {
         Toast.makeText(WlanMacAddress.this, msg, Toast.LENGTH_LONG).show();
     }
 
-    private void DoShellCmd(String cmd) {
+    private void doShellCmd(String cmd) {
         // The command goes through sh -c, so the whole string is parsed by the shell. waitFor
         // blocks the caller until it exits, and failures are only printed.
         String[] finalcmd = { 
@@ -527,7 +527,7 @@ public class WlanMacAddress extends Activity {
         unregisterReceiver(mWifiReceiver);
         super.onDestroy();
         // Turns doze modes back on, so leaving this screen never leaves them disabled.
-        DoShellCmd("dumpsys deviceidle enable all");
+        doShellCmd("dumpsys deviceidle enable all");
         Log.i("WIFITEST", "WlanTest: Destroyed. Deep and light doze modes enabled.");
     }
 

@@ -152,7 +152,7 @@ public class WlanTest extends Activity {
 	private CommandHandler mCommandHandler;
 	
 	/* WakeLock - keeps device awake */
-	private PowerManager.WakeLock sWakeLock;
+	private PowerManager.WakeLock mWakeLock;
 	
 	/*
 	 * Receiver for incoming test command intents
@@ -165,7 +165,7 @@ public class WlanTest extends Activity {
 			Log.d(TAG, "BYPASS = " + intent.getIntExtra("BYPASS", 0));
 			Log.d(TAG, "S_DATA = " + intent.getStringExtra("S_DATA"));
 
-			if (action.equals(WIFI_TEST_RESP_INTENT)) {
+			if (action.equals(WIFI_TEST_INDICATION)) {
 				WlanTest.CommandArgs cmdArgs = new WlanTest.CommandArgs();
 				int cmd;
 
@@ -229,7 +229,7 @@ public class WlanTest extends Activity {
 	String posRxRuRate;
 	String posBssColorRx;
 	private int mPosition;
-	private String mPreviouseWifiSetting;
+	private String mPreviousWifiSetting;
 
 	TestItem startTxItem;
 	TestItem packetTxItem;
@@ -279,7 +279,7 @@ public class WlanTest extends Activity {
 	private final static String TAG = "WlanTest";
 
 	// Action of incoming test commands
-	public static final String WIFI_TEST_RESP_INTENT 		= "com.sec.android.app.wlantest.WIFI_TEST_INDICATION";
+	public static final String WIFI_TEST_INDICATION 		= "com.sec.android.app.wlantest.WIFI_TEST_INDICATION";
 	// Permission that the sender of test commands must hold
 	public static final String WIFI_TEST_PERMISSION 		= "com.sec.android.app.wlantest.permission.WIFI_TEST";
 
@@ -307,7 +307,7 @@ public class WlanTest extends Activity {
 		Log.e(TAG, "Mode : " + getIntent().getExtra("MODE")); 
 		//	Registering the WlanTest's Broadcast Receiver
 		mIntentFilter = new IntentFilter();
-		mIntentFilter.addAction("com.sec.android.app.wlantest.WIFI_TEST_INDICATION");
+		mIntentFilter.addAction(WIFI_TEST_INDICATION);
 
 		mTextView = (TextView) findViewById(R.id.status);
 		mScrollView = (ScrollView) findViewById(R.id.ScrollView1);
@@ -322,10 +322,10 @@ public class WlanTest extends Activity {
 		mBaseFrameLayout.setDismissable(true);
 
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		sWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK 
+		mWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK 
 				| PowerManager.ON_AFTER_RELEASE, 
 				"WlanTest");
-		sWakeLock.acquire();
+		mWakeLock.acquire();
 
 		mFirmware = FWMode.NotSet;
 		mWifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
@@ -463,8 +463,8 @@ public class WlanTest extends Activity {
 		Log.d(TAG, "In onCreate...Registering ClickListeners!!!");
 		
 
-		SetTxLayout();
-		SetRxLayout();
+		setTxLayout();
+		setRxLayout();
 
 		File sprdwlanfolder = new File("/system/lib/modules/sprdwl.ko");
 		if (sprdwlanfolder.exists()) {
@@ -532,7 +532,7 @@ public class WlanTest extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		Log.d(TAG, "on pause [" + sWakeLock + "]");
+		Log.d(TAG, "on pause [" + mWakeLock + "]");
 		if (mDriverUnloadCmdId > 0) {
 			if (mFirmware != FWMode.NotSet) {
 				Toast.makeText(this, "DO NOT RESTART WlanTest!\nPlease wait till status is shown", Toast.LENGTH_LONG).show();
@@ -556,12 +556,12 @@ public class WlanTest extends Activity {
 			mDriverUnloadCmdId = -1;
 			mDriverUnloadResult = "";
 
-			if (sWakeLock.isHeld()) {
-				sWakeLock.release();
+			if (mWakeLock.isHeld()) {
+				mWakeLock.release();
 			}
 
 			Toast.makeText(this, "Ok! You can use the WlanTest again from now on", Toast.LENGTH_LONG).show();
-			Log.d(TAG, "on Destroy [" + sWakeLock + "]");
+			Log.d(TAG, "on Destroy [" + mWakeLock + "]");
 
 			isFinishOnPause = true;
 			mDriverHandler.getLooper().quit();
@@ -617,12 +617,12 @@ public class WlanTest extends Activity {
 			mDriverHandler.getLooper().quit();
 			mCommandHandler.getLooper().quit();
 
-			if (sWakeLock.isHeld()) {
-				sWakeLock.release();
+			if (mWakeLock.isHeld()) {
+				mWakeLock.release();
 			}
 
 			Toast.makeText(this, "Ok! You can use the WlanTest again from now on", Toast.LENGTH_LONG).show();
-			Log.d(TAG, "on Destroy [" + sWakeLock + "]");
+			Log.d(TAG, "on Destroy [" + mWakeLock + "]");
 		}
 
 		isFinishOnPause = false;
@@ -633,10 +633,10 @@ public class WlanTest extends Activity {
 	protected void onResume() {
 		super.onResume();
 
-		if (!sWakeLock.isHeld()) {
-			sWakeLock.acquire();
+		if (!mWakeLock.isHeld()) {
+			mWakeLock.acquire();
 		}
-		Log.d(TAG, "on resume [" + sWakeLock + "]");
+		Log.d(TAG, "on resume [" + mWakeLock + "]");
 		disableKeyguard();
 	}
 
@@ -961,7 +961,7 @@ public class WlanTest extends Activity {
 		return builder;
 	}
 
-	private void SetTxLayout()
+	private void setTxLayout()
 	{
 		Log.d(TAG, "make Tx Layout");
 
@@ -1122,8 +1122,8 @@ public class WlanTest extends Activity {
 		ArrayAdapter<CharSequence> channelTx6G = ArrayAdapter.createFromResource(this,
 				R.array.channel6G, android.R.layout.simple_list_item_single_choice);
 		
-		final int[] tmpChannlTx5G = getResources().getIntArray(R.array.channel5G_Value);
-		final int[] tmpChannlTx6G = getResources().getIntArray(R.array.channel6G_Value);
+		final int[] channelTx5GValues = getResources().getIntArray(R.array.channel5G_Value);
+		final int[] channelTx6GValues = getResources().getIntArray(R.array.channel6G_Value);
 
 		ArrayAdapter<CharSequence> bandwidthTxAdapter;
 		if (SecProductFeature_WLAN.SEC_PRODUCT_FEATURE_WLAN_SUPPORT_80211AX) {
@@ -1334,12 +1334,12 @@ public class WlanTest extends Activity {
 					Log.d(TAG, "...." + position + parent.getItemAtPosition(position));
 					resetAdapter(bandwidthTx, bandwidthTxAdapter, bandwidthTxItem);
 				} else if ("2".equals(posBandTx)) {
-					posChannelTx = Integer.toString(tmpChannlTx5G[position]);
+					posChannelTx = Integer.toString(channelTx5GValues[position]);
 					Log.e(TAG,"posChannelTx "+posChannelTx);
 					Log.d(TAG, "...." + position + parent.getItemAtPosition(position));
 					resetAdapter(bandwidthTx, bandwidthTxAdapter, bandwidthTxItem);
 				} else if ("3".equals(posBandTx)) {
-					posChannelTx = Integer.toString(tmpChannlTx6G[position]);
+					posChannelTx = Integer.toString(channelTx6GValues[position]);
 					Log.e(TAG,"posChannelTx "+posChannelTx);
 					Log.d(TAG, "...." + position + parent.getItemAtPosition(position));
 					resetAdapter(bandwidthTx, bandwidthTx6G, bandwidthTxItem);
@@ -1499,7 +1499,7 @@ public class WlanTest extends Activity {
 		}
 	}
 
-	private void SetRxLayout()
+	private void setRxLayout()
 	{
 		Log.d(TAG, "make Rx Layout");
 
@@ -1648,12 +1648,12 @@ public class WlanTest extends Activity {
 		ArrayAdapter<CharSequence> channelRx5G = ArrayAdapter.createFromResource(this,
 				R.array.channel5G, android.R.layout.simple_list_item_single_choice);
 		
-		final int[] tmpChannl5G_Rx = getResources().getIntArray(R.array.channel5G_Value);
+		final int[] channelRx5GValues = getResources().getIntArray(R.array.channel5G_Value);
 		
 		ArrayAdapter<CharSequence> channelRx6G = ArrayAdapter.createFromResource(this,
 				R.array.channel6G, android.R.layout.simple_list_item_single_choice);
 		
-		final int[] tmpChannl6G_Rx = getResources().getIntArray(R.array.channel6G_Value);
+		final int[] channelRx6GValues = getResources().getIntArray(R.array.channel6G_Value);
 
 		builder = prepareDialog(this, (channelRxItem = new TestItem("Channel", "", TestItem.ItemType.SELECT_LIST, null)));
 		channelRx = prepareView(builder, channelRxItem);
@@ -1669,16 +1669,16 @@ public class WlanTest extends Activity {
 					posChannelRx = Integer.toString(position + 1);
 					Log.d(TAG, channelRxItem.getName() + "...." + position + parent.getItemAtPosition(position));
 				} else if ("2".equals(posBandRx)) {
-					posChannelRx = Integer.toString(tmpChannl5G_Rx[position]);
+					posChannelRx = Integer.toString(channelRx5GValues[position]);
 					Log.d(TAG, channelRxItem.getName() + "...." + position + parent.getItemAtPosition(position));
 				} else if ("3".equals(posBandRx)) {
-					posChannelRx = Integer.toString(tmpChannl6G_Rx[position]);
+					posChannelRx = Integer.toString(channelRx6GValues[position]);
 					Log.d(TAG, "...." + position + parent.getItemAtPosition(position));
 				} else if ("4".equals(posBandRx)) {
 					posChannelRx = Integer.toString(position + 1);
 					Log.d(TAG, "...." + position + parent.getItemAtPosition(position));
 				} else if ("5".equals(posBandRx)) {
-					posChannelRx = Integer.toString(tmpChannl5G_Rx[position]);
+					posChannelRx = Integer.toString(channelRx5GValues[position]);
 					Log.d(TAG, "...." + position + parent.getItemAtPosition(position));
 				} else {
 					Log.d(TAG, "position is not set, posBandRx ==> " + posBandRx);
@@ -2112,9 +2112,9 @@ public class WlanTest extends Activity {
 
 			switch (msg.what) {
 			case EVENT_COMMAND_RECEIVED:
-				if (!sWakeLock.isHeld()) {
-					sWakeLock.acquire();
-					Log.e(TAG, "onReceive [" + sWakeLock + "]");
+				if (!mWakeLock.isHeld()) {
+					mWakeLock.acquire();
+					Log.e(TAG, "onReceive [" + mWakeLock + "]");
 				}
 
 				intent.setAction(WIFI_TEST_RESPONSE);
@@ -2132,8 +2132,8 @@ public class WlanTest extends Activity {
 					sendBroadcast(intent);
 					Log.i(TAG, "Sent response intent: " + "OK");
 
-					sWakeLock.release();
-					Log.d(TAG, "release wakelock by " + args.cmdId + " [" + sWakeLock + "]");
+					mWakeLock.release();
+					Log.d(TAG, "release wakelock by " + args.cmdId + " [" + mWakeLock + "]");
 					break;
 				} else if (mCurrentCmd.cmdId == args.cmdId && args.cmdId != DutId.INVALID) {
 					Log.i(TAG, "Skip Command : Command ID <" + args.cmdId + "> is already running");
@@ -2410,11 +2410,11 @@ public class WlanTest extends Activity {
 	private void disableWearWifiMediator() {
 		Log.d(TAG, "disableWearWifiMediator");
 
-		mPreviouseWifiSetting = Settings.System.getString(
+		mPreviousWifiSetting = Settings.System.getString(
                 getContentResolver(), "clockwork_wifi_setting");
-		if (mPreviouseWifiSetting == null) {
+		if (mPreviousWifiSetting == null) {
 			Log.d(TAG, "WIFI_SETTING_KEY:clockwork_wifi_setting no prev value ");
-			mPreviouseWifiSetting = "on"; //default value
+			mPreviousWifiSetting = "on"; //default value
 		}		
 		Settings.System.putString(getContentResolver(), "clockwork_wifi_setting", "off");
 
@@ -2435,7 +2435,7 @@ public class WlanTest extends Activity {
 			mShouldRestoreWearWifiMediator = false;
 			Log.d(TAG, "cw_disable_wifimediator: 1 -> 0");
 		}
-		Settings.System.putString(getContentResolver(), "clockwork_wifi_setting", mPreviouseWifiSetting);	
+		Settings.System.putString(getContentResolver(), "clockwork_wifi_setting", mPreviousWifiSetting);	
 	}
 
 	private IBinder mWLService;

@@ -50,7 +50,7 @@ public class RemoteCommandsTest {
 
     /** Sends a test command as the factory PC does and gives the response the app sent. */
     private static Intent command(int cmdId, String data) {
-        Phone.send(new Intent(WlanTest.WIFI_TEST_RESP_INTENT).putExtra("CMDID", cmdId).putExtra("S_DATA", data));
+        Phone.send(new Intent(WlanTest.WIFI_TEST_INDICATION).putExtra("CMDID", cmdId).putExtra("S_DATA", data));
         return lastSent();
     }
 
@@ -70,7 +70,7 @@ public class RemoteCommandsTest {
         assertEquals("ok", SystemProperties.get("vendor.wlandriver.status"));
         assertResponse(SB, "OK", command(SB, "2"));
 
-        Phone.send(new Intent(WlanTest.WIFI_TEST_RESP_INTENT)
+        Phone.send(new Intent(WlanTest.WIFI_TEST_INDICATION)
                 .putExtra("BYPASS", 1).putExtra("CMDID", "16").putExtra("S_DATA", "3"));
         assertResponse(BC, "OK", lastSent());
     }
@@ -78,10 +78,10 @@ public class RemoteCommandsTest {
     @Test
     public void commandsNeedTheTestPermission() {
         start(true);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WlanTest.WIFI_TEST_RESP_INTENT)
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WlanTest.WIFI_TEST_INDICATION)
                 .putExtra("CMDID", SB).putExtra("S_DATA", "2"));
         Phone.settle();
-        assertEquals(WlanTest.WIFI_TEST_RESP_INTENT, lastSent().getAction());   // no response followed
+        assertEquals(WlanTest.WIFI_TEST_INDICATION, lastSent().getAction());   // no response followed
     }
 
     @Test
