@@ -34,7 +34,7 @@ public class MacUpdator extends BroadcastReceiver {
             intentResp.setAction("com.sec.android.app.wlantest.WIFI_ID_RESPONSE");
             boolean validMAC = validateMacAddress(macData);
 
-            if (validMAC == false) {
+            if (!validMAC) {
                 intentResp.putExtra("S_DATA", "NG");
             } else {
                 boolean writeSuccess = mSemWifiManager.setFactoryMacAddress(macData);

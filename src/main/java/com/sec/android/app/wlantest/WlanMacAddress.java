@@ -67,9 +67,9 @@ public class WlanMacAddress extends Activity {
         setupRfTestLayout();
         setupMacAddressLayout();
 
-        LinearLayout mimoTestLayout = (LinearLayout)findViewById(R.id.mimo_layout);
+        LinearLayout mimoTestLayout = findViewById(R.id.mimo_layout);
         mimoTestLayout.setVisibility(View.GONE);
-        mDozeControl = (ToggleButton) findViewById(R.id.doze_mode_button);
+        mDozeControl = findViewById(R.id.doze_mode_button);
         // Starts checked to match the doze state that onDestroy restores.
         mDozeControl.setChecked(true);
         mDozeControl.setOnClickListener(new View.OnClickListener() {
@@ -99,7 +99,7 @@ public class WlanMacAddress extends Activity {
                 } else if (action.equals(WifiManager.RSSI_CHANGED_ACTION)) {
                     updateWifiInfo();
                 } else {
-                    Log.d("WIFITEST", action.toString());
+                    Log.d("WIFITEST", action);
                 }
                 // Runs after the UI update for every received action.
                 handleWifiEvent(context, intent);
@@ -150,7 +150,7 @@ public class WlanMacAddress extends Activity {
         String factoryAddress = null;
         if (macAddress != null) {
             Log.e("WIFITEST", "macAddress: " + macAddress);
-            Button btn = (Button)findViewById(R.id.button1);
+            Button btn = findViewById(R.id.button1);
             btn.setOnClickListener(mOnClickMacAddressButton);
             // The change button is enabled only for a MAC of the form 00:12:3X:XX:XX:XX with hex
             // digits X. "Unavailable" and any other value leave it disabled.
@@ -195,13 +195,13 @@ public class WlanMacAddress extends Activity {
     }
 
     private void selectRfRadioButton(int index) {
-        RadioButton rbUserMode = (RadioButton)findViewById(R.id.RadioButton01);
-        RadioButton rbRfTest = (RadioButton)findViewById(R.id.NewRadioButton02);
+        RadioButton rbUserMode = findViewById(R.id.RadioButton01);
+        RadioButton rbRfTest = findViewById(R.id.NewRadioButton02);
 
         // Only indices 1 and 3 check a button. The index is remembered so a repeated click is
         // ignored.
-        rbUserMode.setChecked(index == 1 ? true : false);
-        rbRfTest.setChecked(index == 3 ? true : false);
+        rbUserMode.setChecked(index == 1);
+        rbRfTest.setChecked(index == 3);
         mLastUserSelectedRfMode = index;
 
     }
@@ -226,8 +226,8 @@ public class WlanMacAddress extends Activity {
             selectRfRadioButton(1);
         }
 
-        RadioButton rbUserMode = (RadioButton)findViewById(R.id.RadioButton01);
-        RadioButton rbRfTestMode = (RadioButton)findViewById(R.id.NewRadioButton02);
+        RadioButton rbUserMode = findViewById(R.id.RadioButton01);
+        RadioButton rbRfTestMode = findViewById(R.id.NewRadioButton02);
         rbUserMode.setOnClickListener(mOnClickRFRadio);
         rbRfTestMode.setOnClickListener(mOnClickRFRadio);
     }
@@ -324,19 +324,18 @@ public class WlanMacAddress extends Activity {
             { 213, 7015 }, { 217, 7035 }, { 221, 7055 }, { 225, 7075 }, { 229, 7095 }, { 233, 7115 }
         };
 
-        // Row 0 is a placeholder and is skipped, so a frequency of 0 never matches. The bound 103
-        // equals the table length of 15 + 28 + 60 rows.
-        for (i = 1; i < 103; i++) {
+        // Row 0 is a placeholder and is skipped, so a frequency of 0 never matches.
+        for (i = 1; i < aChannelFrequency.length; i++) {
             if (frequency == aChannelFrequency[i][1]) {
                 mwSec = wsec;
                 break;
             }
         }
-        return (i < 103)? aChannelFrequency[i][0]:0;
+        return (i < aChannelFrequency.length)? aChannelFrequency[i][0]:0;
     }
 
     private void setupCountryCodeLayout() {
-        Button btnRefreshCC = (Button)findViewById(R.id.refreshCountryCode);
+        Button btnRefreshCC = findViewById(R.id.refreshCountryCode);
         btnRefreshCC.setOnClickListener(view -> {
             Log.d("WIFITEST", "........Click the Refresh Country Code.....");
             showCountryCode(mWifiManager.getCountryCode());
@@ -346,7 +345,7 @@ public class WlanMacAddress extends Activity {
     }
 
     private void showCountryCode(String countryCode) {
-        TextView tvCountryCode = (TextView)findViewById(R.id.btn_country);
+        TextView tvCountryCode = findViewById(R.id.btn_country);
         // Shows a blank value for a null or empty code.
         tvCountryCode.setText("Current CountryCode : "
                 + (TextUtils.isEmpty(countryCode) ? "" : countryCode));
@@ -495,12 +494,12 @@ public class WlanMacAddress extends Activity {
 
     public void setupModuleTypeLayout() {
         String cidInfo = getCidInfoFromFile();
-        TextView textview = (TextView)findViewById(R.id.moduletype);
+        TextView textview = findViewById(R.id.moduletype);
         textview.setText(cidInfo);
     }
 
     public void printMacAddress(String mac_addr) {
-        TextView textview = (TextView)findViewById(R.id.macaddress);
+        TextView textview = findViewById(R.id.macaddress);
         textview.setText(mac_addr);
     }
 
@@ -513,9 +512,8 @@ public class WlanMacAddress extends Activity {
         String action = intent.getAction();
         if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action)) {
             int state = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
-            WifiManager mw = (WifiManager)getSystemService(Context.WIFI_SERVICE);
             if (state == WifiManager.WIFI_STATE_DISABLED) {
-                mw.setWifiEnabled(true);
+                mWifiManager.setWifiEnabled(true);
                 mWifiRestartFlag = false;
             }
         }

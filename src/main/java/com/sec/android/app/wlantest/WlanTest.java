@@ -143,7 +143,7 @@ public class WlanTest extends Activity {
 	/* Drivers and terminal manager */
 	private WifiManager mWifiManager;
 	private SemWifiManager mSemWifiManager;
-	private WlanTest.FWMode mFirmware;
+	private FWMode mFirmware;
 
 	private TextView mTextView;
 
@@ -166,7 +166,7 @@ public class WlanTest extends Activity {
 			Log.d(TAG, "S_DATA = " + intent.getStringExtra("S_DATA"));
 
 			if (action.equals(WIFI_TEST_INDICATION)) {
-				WlanTest.CommandArgs cmdArgs = new WlanTest.CommandArgs();
+				CommandArgs cmdArgs = new CommandArgs();
 				int cmd;
 
 				cmdArgs.data = intent.getStringExtra("S_DATA");
@@ -309,13 +309,13 @@ public class WlanTest extends Activity {
 		mIntentFilter = new IntentFilter();
 		mIntentFilter.addAction(WIFI_TEST_INDICATION);
 
-		mTextView = (TextView) findViewById(R.id.status);
-		mScrollView = (ScrollView) findViewById(R.id.ScrollView1);
+		mTextView = findViewById(R.id.status);
+		mScrollView = findViewById(R.id.ScrollView1);
 
-		mTxTestBtn = (Button) findViewById(R.id.btnTxTest);
-		mRxTestBtn = (Button) findViewById(R.id.btnRxTest);
+		mTxTestBtn = findViewById(R.id.btnTxTest);
+		mRxTestBtn = findViewById(R.id.btnRxTest);
 
-		mBaseFrameLayout = (SwipeDismissLayout) findViewById(R.id.baseContainer);
+		mBaseFrameLayout = findViewById(R.id.baseContainer);
 		mTxTestBtn.setOnClickListener(mTestBtnListener);
 		mRxTestBtn.setOnClickListener(mTestBtnListener);
 		mBaseFrameLayout.setOnDismissedListener(mOnSwipeDismissed);
@@ -355,7 +355,7 @@ public class WlanTest extends Activity {
 			Settings.Global.putInt(getContentResolver(), Settings.Global.WIFI_SCAN_ALWAYS_AVAILABLE, 0);
 
 			if (mWifiManager.getWifiState() == WifiManager.WIFI_STATE_DISABLED) {
-				if (checkDriverResult("wlan.driver.status", "unloaded", 5) != "OK") {
+				if (!"OK".equals(checkDriverResult("wlan.driver.status", "unloaded", 5))) {
 					isStatusOK = false;
 				}
 			}
@@ -370,7 +370,7 @@ public class WlanTest extends Activity {
 			myGUIUpdateHandler.sendMessage(msg);
 			mWifiManager.setWifiEnabled(false);
 
-			isStatusOK = checkDriverResult("wlan.driver.status", "unloaded", 5) == "OK";
+			isStatusOK = "OK".equals(checkDriverResult("wlan.driver.status", "unloaded", 5));
 
 		} else if(isApDriverLoaded)  {
 			Log.e(TAG, "...WiFi AP Driver already loaded!!!Removing the Drivers!!");
@@ -380,7 +380,7 @@ public class WlanTest extends Activity {
 			myGUIUpdateHandler.sendMessage(msg);
 			mWifiManager.stopSoftAp();
 
-			isStatusOK = checkDriverResult("wlan.driver.status", "unloaded", 5) == "OK";
+			isStatusOK = "OK".equals(checkDriverResult("wlan.driver.status", "unloaded", 5));
 		}
 
 		if (!"running".equals(SystemProperties.get("init.svc.wlandutservice"))) {
@@ -455,10 +455,10 @@ public class WlanTest extends Activity {
 
 		Log.d(TAG, "In onCreate...Registering ItemSelectedListeners!!!");
 		
-		linStatus = (LinearLayout)findViewById(R.id.main_page);
-		absTxTest = (RelativeLayout)findViewById(R.id.txLayout);
+		linStatus = findViewById(R.id.main_page);
+		absTxTest = findViewById(R.id.txLayout);
 
-		absRxTest = (RelativeLayout)findViewById(R.id.rxLayout);
+		absRxTest = findViewById(R.id.rxLayout);
 
 		Log.d(TAG, "In onCreate...Registering ClickListeners!!!");
 		
@@ -480,10 +480,8 @@ public class WlanTest extends Activity {
 
 		String file = getWifiVerFromFile();
 		if (file != null && file.contains("DHD_ver")) {
-			if (file.contains("DHD_ver")) {
-				Log.d(TAG, "BRCM WLAN Chip");
-				brcmwlan = true;
-			}
+			Log.d(TAG, "BRCM WLAN Chip");
+			brcmwlan = true;
 		} else {
 			Log.e(TAG, "file is null!");                
 		}
@@ -899,7 +897,7 @@ public class WlanTest extends Activity {
 			item.setValue(adapter.getItem(0).toString());
 		}
 
-		if (match == false) {
+		if (!match) {
 			view.setItemChecked(0, true);
 			item.setValue(adapter.getItem(0).toString());
 		}
@@ -914,7 +912,7 @@ public class WlanTest extends Activity {
 		LayoutInflater factory = getLayoutInflater();
 		if (item.getType() == TestItem.ItemType.SELECT_LIST) {
 			final View select_dialog = factory.inflate(R.layout.select_dialog, null);
-			view = (ListView) select_dialog.findViewById(R.id.dialogItemList);
+			view = select_dialog.findViewById(R.id.dialogItemList);
 			if (view == null) {
 				throw new InvalidParameterException("Not found ListView from select dialog");
 			}
@@ -923,7 +921,7 @@ public class WlanTest extends Activity {
 
 			builder.setView(select_dialog);
 
-			TextView dialogTitle = (TextView)select_dialog.findViewById(R.id.dialogTitle);
+			TextView dialogTitle = select_dialog.findViewById(R.id.dialogTitle);
 			dialogTitle.setText(item.getName());
 		} else {
 			Log.e(TAG, "Invalid item type " + item.getType().toString());
@@ -937,7 +935,7 @@ public class WlanTest extends Activity {
 		LayoutInflater factory = getLayoutInflater();
 		if (item.getType() == TestItem.ItemType.INPUT_VALUE) {
 			final View input_dialog = factory.inflate(R.layout.input_dialog, null);
-			view = (EditText) input_dialog.findViewById(R.id.inputValue);
+			view = input_dialog.findViewById(R.id.inputValue);
 			if (view == null) {
 				throw new InvalidParameterException("Not found EditText from input dialog");
 			}
@@ -945,7 +943,7 @@ public class WlanTest extends Activity {
 			view.setText(item.getValue());
 			builder.setView(input_dialog);
 
-			TextView dialogTitle = (TextView)input_dialog.findViewById(R.id.dialogTitle);
+			TextView dialogTitle = input_dialog.findViewById(R.id.dialogTitle);
 			dialogTitle.setText(item.getName());
 		} else {
 			Log.e(TAG, "Invalid item type " + item.getType().toString());
@@ -976,7 +974,7 @@ public class WlanTest extends Activity {
 		posPacketTx       = "1";
 		posPower          = "0.5";
 
-		mTxParamListView = (ListView) findViewById(R.id.txListView);
+		mTxParamListView = findViewById(R.id.txListView);
 
 		TestItem.OnClickedListener listener;
 
@@ -1506,7 +1504,7 @@ public class WlanTest extends Activity {
 		posChannelRx      = "0";	
 		posBandRx         = "0";	
 
-		mRxParamListView = (ListView) findViewById(R.id.rxListView);
+		mRxParamListView = findViewById(R.id.rxListView);
 
 		TestItem.OnClickedListener listener;
 
@@ -1613,7 +1611,7 @@ public class WlanTest extends Activity {
 							break;
 						}
 						int denominator = Math.max(intReceived + intErrors, 1);
-						float perError = (float) ((float) intErrors / denominator * 100);
+						float perError = (float) intErrors / denominator * 100;
 
 						Log.d(TAG, "perError : " + perError);
 						perRxItem.setValue(Float.toString(perError));
@@ -1827,7 +1825,7 @@ public class WlanTest extends Activity {
 
 			result = setAllSettings(data);
 
-			if (result == "OK") {
+			if ("OK".equals(result)) {
 				this.mBufferedResultMessage = "\nALL Command completed\n";
 			} else {
 				this.mBufferedResultMessage = "\nALL Command failed on " + result + "\n";
@@ -2007,7 +2005,7 @@ public class WlanTest extends Activity {
 			break;
 		}
 
-		if (result == "NG") {
+		if ("NG".equals(result)) {
 			result += "_" + stepToFail;
 			Log.e(TAG, "Set AllSettings failed - NG on " + stepToFail); 
 		}
@@ -2067,14 +2065,10 @@ public class WlanTest extends Activity {
 	}
 
 	private String getCidInfoFromFile() {
-		String file = null;
-		file = mSemWifiManager.getWifiCid();
-		return file;
+		return mSemWifiManager.getWifiCid();
 	}
 	private String getWifiVerFromFile() {
-		String file = null;
-		file = mSemWifiManager.getWifiVersions();
-		return file;
+		return mSemWifiManager.getWifiVersions();
 	}
 	
 	/**
@@ -2100,7 +2094,7 @@ public class WlanTest extends Activity {
 	}
 	
 	private class CommandHandler extends Handler {
-		private WlanTest.CommandArgs mCurrentCmd = new CommandArgs();
+		private CommandArgs mCurrentCmd = new CommandArgs();
 		
 		public CommandHandler(Looper looper) {
 			super(looper);
@@ -2119,7 +2113,7 @@ public class WlanTest extends Activity {
 
 				intent.setAction(WIFI_TEST_RESPONSE);
 
-				WlanTest.CommandArgs args = (WlanTest.CommandArgs) msg.obj;
+				CommandArgs args = (CommandArgs) msg.obj;
 				intent.putExtra("CMDID", args.cmdId.ordinal());
 
 				Log.d(TAG, "mCurrentCmd.cmdId : <" + mCurrentCmd.cmdId + ">, " + 
@@ -2239,7 +2233,7 @@ public class WlanTest extends Activity {
 								mBluetoothAdapter.setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE);
 							}
 							isBtTest = true;
-						} else if (args.cmdId == DutId.RS && isTxTestPassed == false && qca6391wlan) {
+						} else if (args.cmdId == DutId.RS && !isTxTestPassed && qca6391wlan) {
 							Log.d(TAG, "Rx Wait Time is " + rxWaitTime);
 							intent.putExtra("S_DATA", dutCommand(args.cmdId, args.data));
 							sendBroadcast(intent);
